@@ -14,6 +14,11 @@ public interface ITalkBackService extends IInterface {
 
     abstract class TalkBackServiceStub extends Binder implements ITalkBackService {
 
+        public TalkBackServiceStub() {
+            // Lets queryLocalInterface, and so asInterface, hand back this stub in its own process.
+            attachInterface(this, "org.eagle.accessibilitywrapper.ITalkBackService");
+        }
+
         public static ITalkBackService asInterface(IBinder who) {
             if(who == null) {
                 return null;
