@@ -51,8 +51,8 @@ public interface ITalkBackService extends IInterface {
                     performSecondAction();
                     reply.writeNoException();
                     return true;
-                // IBinder.INTERFACE_TRANSACTION: report the interface descriptor
-                case 1598968902:
+                // Report the interface descriptor.
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("org.eagle.accessibilitywrapper.ITalkBackService");
                     return true;
                 default:
