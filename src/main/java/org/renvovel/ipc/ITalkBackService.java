@@ -27,9 +27,9 @@ public interface ITalkBackService extends IInterface {
                 // process, so calls skip parceling; otherwise each call goes through a proxy.
                 IInterface iInterface = who.queryLocalInterface("org.eagle.accessibilitywrapper.ITalkBackService");
 
-                return (ITalkBackService) (iInterface != null && iInterface instanceof ITalkBackService?
+                return iInterface instanceof ITalkBackService?
                         (ITalkBackService) iInterface:
-                        new TalkBackServiceProxy(who));
+                        new TalkBackServiceProxy(who);
             }
         }
 
