@@ -19,17 +19,17 @@ public interface ITalkBackService extends IInterface {
             attachInterface(this, "org.eagle.accessibilitywrapper.ITalkBackService");
         }
 
-        public static ITalkBackService asInterface(IBinder who) {
-            if(who == null) {
+        public static ITalkBackService asInterface(IBinder binder) {
+            if(binder == null) {
                 return null;
             } else {
                 // queryLocalInterface returns the object itself when the binder lives in this
                 // process, so calls skip parceling; otherwise each call goes through a proxy.
-                IInterface iInterface = who.queryLocalInterface("org.eagle.accessibilitywrapper.ITalkBackService");
+                IInterface iInterface = binder.queryLocalInterface("org.eagle.accessibilitywrapper.ITalkBackService");
 
                 return iInterface instanceof ITalkBackService?
                         (ITalkBackService) iInterface:
-                        new TalkBackServiceProxy(who);
+                        new TalkBackServiceProxy(binder);
             }
         }
 
